@@ -46,6 +46,7 @@ public class TuneDCB extends Activity{
     private String AMOUNT, ITEM, APP_ID, APP_SECRET, APP_NAME, RESULT, REFERENCE_CODE, CHARGING_STATUS_CODE, VERIFICATION_STATUS, PIN;
     private String CHECK_REGISTERED_USER_STATUS, CHECK_USER_PIN, VERIFICATION_TAG;
     private String USER_IC, USER_MSISDN, USER_NAME;
+    public static String SERVER_URL = "http://203.0.113.10";
     ImageView img;
     Bitmap bitmap;
     
@@ -65,7 +66,7 @@ public class TuneDCB extends Activity{
         task.applicationContext = CONTEXT;
         String URLloc = null;
 		try {
-			URLloc = "http://203.0.113.10/Game/API/TuneDCB/GetInfo.aspx?appsid="
+			URLloc = SERVER_URL + "/Game/API/TuneDCB/GetInfo.aspx?appsid="
 			 + URLEncoder.encode(APP_ID, "UTF-8") + "&appssecret=" + URLEncoder.encode(APP_SECRET, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -367,7 +368,7 @@ public class TuneDCB extends Activity{
         task.applicationContext = CONTEXT;
         String URLloc = null;
 		try {
-			URLloc = "http://203.0.113.10/TuneDCBAPI/TuneDCB/ValidateMSISDN.aspx?msisdn="
+			URLloc = SERVER_URL + "/TuneDCBAPI/TuneDCB/ValidateMSISDN.aspx?msisdn="
 					+URLEncoder.encode(USER_MSISDN, "UTF-8")+"&fullname="
 					+URLEncoder.encode(USER_NAME, "UTF-8")+"&icnumber="
 					+URLEncoder.encode(USER_IC, "UTF-8"); 
@@ -639,7 +640,7 @@ public class TuneDCB extends Activity{
         task1.applicationContext = CONTEXT;
         String URLloc1 = null;
 		try {
-			URLloc1 = "http://203.0.113.10/TuneDCBAPI/TuneDCB/Notification.aspx?username=YOUR_USERNAME&password=YOUR_PASSWORD"
+			URLloc1 = SERVER_URL + "/TuneDCBAPI/TuneDCB/Notification.aspx?username=YOUR_USERNAME&password=YOUR_PASSWORD"
 					+"&msisdn="+URLEncoder.encode(msisdn, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -677,7 +678,7 @@ public class TuneDCB extends Activity{
         String URLloc2 = null;
 		
 		try {
-			URLloc2 = "http://203.0.113.10/TuneDCBAPI/TuneDCB/Payment.aspx?forestid="
+			URLloc2 = SERVER_URL + "/TuneDCBAPI/TuneDCB/Payment.aspx?forestid="
 					+URLEncoder.encode(APP_ID, "UTF-8")+"&forestkey="+URLEncoder.encode(APP_SECRET, "UTF-8")
 					+"&msisdn="
 					+URLEncoder.encode(msisdn, "UTF-8")+"&amount="+URLEncoder.encode(AMOUNT, "UTF-8")+"&username=YOUR_USERNAME&password=YOUR_PASSWORD&description=charged";
