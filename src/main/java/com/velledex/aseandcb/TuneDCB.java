@@ -700,7 +700,7 @@ public class TuneDCB extends Activity{
             }
             else if(i==1)
             {
-            	REFERENCE_CODE = splited[i];
+            	REFERENCE_CODE = splited[i].trim();
             }
          }
     }
