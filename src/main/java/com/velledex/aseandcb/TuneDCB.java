@@ -858,6 +858,7 @@ public class TuneDCB extends Activity{
 			sret = request(response);
 		}
 		catch (Exception e) {}
+		client.getConnectionManager().shutdown();
 		return sret;
 	}
 	
@@ -865,9 +866,8 @@ public class TuneDCB extends Activity{
 	public static String request(HttpResponse response) 
 	  {
 	      String result = "Error";
-	      try 
+	      try (InputStream in = response.getEntity().getContent())
 	      {
-	          InputStream in = response.getEntity().getContent();
 	          BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	          
 	          StringBuilder str = new StringBuilder();
@@ -876,7 +876,6 @@ public class TuneDCB extends Activity{
 	          {
 	              str.append(line + "\n");
 	          }
-	          in.close();
 	          result = str.toString();
 	      } 
 	      catch (Exception e) {  }
@@ -1019,8 +1018,8 @@ public class TuneDCB extends Activity{
 
         @Override
         protected Bitmap doInBackground(String... args) {
-            try {
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
