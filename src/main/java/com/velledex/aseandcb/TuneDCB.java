@@ -62,7 +62,7 @@ public class TuneDCB extends Activity{
     
     public void GetAppName()
     {   
-        CallWebPageTas task = new CallWebPageTas();
+        GetAppNameTask task = new GetAppNameTask();
         task.applicationContext = CONTEXT;
         String URLloc = null;
 		try {
@@ -364,7 +364,7 @@ public class TuneDCB extends Activity{
     
     public void CheckRegisteredUser()
     {
-    	CallWebPageTask task = new CallWebPageTask();
+    	CheckRegisteredUserTask task = new CheckRegisteredUserTask();
         task.applicationContext = CONTEXT;
         String URLloc = null;
 		try {
@@ -636,16 +636,16 @@ public class TuneDCB extends Activity{
     	SharedPreferences sharedPreferences = CONTEXT.getSharedPreferences
         		("TunetalkData", Activity.MODE_PRIVATE);
     	String msisdn = sharedPreferences.getString("msisdn", USER_MSISDN);
-    	CallWebPageTask1 task1 = new CallWebPageTask1();
-        task1.applicationContext = CONTEXT;
-        String URLloc1 = null;
+    	SendVerificationCodeTask task = new SendVerificationCodeTask();
+        task.applicationContext = CONTEXT;
+        String URLloc = null;
 		try {
-			URLloc1 = SERVER_URL + "/TuneDCBAPI/TuneDCB/Notification.aspx?username=YOUR_USERNAME&password=YOUR_PASSWORD"
+			URLloc = SERVER_URL + "/TuneDCBAPI/TuneDCB/Notification.aspx?username=YOUR_USERNAME&password=YOUR_PASSWORD"
 					+"&msisdn="+URLEncoder.encode(msisdn, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        task1.execute(new String[]{URLloc1});
+        task.execute(new String[]{URLloc});
     }
     
     public void ProcessCheckPINUser (String result)
@@ -673,19 +673,19 @@ public class TuneDCB extends Activity{
     	SharedPreferences sharedPreferences = CONTEXT.getSharedPreferences
         		("TunetalkData", Activity.MODE_PRIVATE);
     	String msisdn = sharedPreferences.getString("msisdn", USER_MSISDN);
-    	CallWebPageTask2 task2 = new CallWebPageTask2((AseandcbResult)CONTEXT);
-        task2.applicationContext = CONTEXT;
-        String URLloc2 = null;
+    	DoChargingTask task = new DoChargingTask((AseandcbResult)CONTEXT);
+        task.applicationContext = CONTEXT;
+        String URLloc = null;
 		
 		try {
-			URLloc2 = SERVER_URL + "/TuneDCBAPI/TuneDCB/Payment.aspx?forestid="
+			URLloc = SERVER_URL + "/TuneDCBAPI/TuneDCB/Payment.aspx?forestid="
 					+URLEncoder.encode(APP_ID, "UTF-8")+"&forestkey="+URLEncoder.encode(APP_SECRET, "UTF-8")
 					+"&msisdn="
 					+URLEncoder.encode(msisdn, "UTF-8")+"&amount="+URLEncoder.encode(AMOUNT, "UTF-8")+"&username=YOUR_USERNAME&password=YOUR_PASSWORD&description=charged";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        task2.execute(new String[]{URLloc2});
+        task.execute(new String[]{URLloc});
     }
     
     public void ProcessDoCharging (String result)
@@ -882,7 +882,7 @@ public class TuneDCB extends Activity{
 	      return result;
 	  }
     
-	private class CallWebPageTask extends AsyncTask <String, Void, String>{
+	private class CheckRegisteredUserTask extends AsyncTask <String, Void, String>{
     	protected Context applicationContext;
     	private ProgressDialog dialog;
     	
@@ -905,12 +905,12 @@ public class TuneDCB extends Activity{
     
     
     
-    private class CallWebPageTask2 extends AsyncTask <String, Void, String>{
+    private class DoChargingTask extends AsyncTask <String, Void, String>{
     	AseandcbResult tuneResult;
     	protected Context applicationContext;
     	private ProgressDialog dialog;
     	
-    	CallWebPageTask2 (AseandcbResult result)
+    	DoChargingTask (AseandcbResult result)
     	{
     		tuneResult = result;
     	}
@@ -932,7 +932,7 @@ public class TuneDCB extends Activity{
 		}
     	
     }
-    private class CallWebPageTas extends AsyncTask <String, Void, String>{
+    private class GetAppNameTask extends AsyncTask <String, Void, String>{
     	protected Context applicationContext;
     	private ProgressDialog dialog;
     	
@@ -953,7 +953,7 @@ public class TuneDCB extends Activity{
     	
     }
     
-    private class CallWebPageTask1 extends AsyncTask <String, Void, String>{
+    private class SendVerificationCodeTask extends AsyncTask <String, Void, String>{
     	protected Context applicationContext;
     	private ProgressDialog dialog;
     	
