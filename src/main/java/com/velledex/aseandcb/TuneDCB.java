@@ -200,10 +200,10 @@ public class TuneDCB extends Activity{
 		    lp.copyFrom(window.getAttributes());
      
      	// Setting 2/3 Dialog Measure Width When Landscape
-    	int screenwidthhalf = this.CONTEXT.getResources().
+    	int twoThirdsScreenWidth = this.CONTEXT.getResources().
     	getDisplayMetrics().widthPixels * 2 / 3;
      
-		    lp.width = screenwidthhalf;
+		    lp.width = twoThirdsScreenWidth;
 		    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		    window.setAttributes(lp);
 		}
@@ -431,10 +431,10 @@ public class TuneDCB extends Activity{
             lp.copyFrom(window.getAttributes());
      
             // Setting 2/3 Dialog Measure Width When Landscape
-            int screenwidthhalf = this.CONTEXT.getResources().
+            int twoThirdsScreenWidth = this.CONTEXT.getResources().
             getDisplayMetrics().widthPixels * 2 / 3;
      
-            lp.width = screenwidthhalf;
+            lp.width = twoThirdsScreenWidth;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             window.setAttributes(lp);
         }
@@ -763,14 +763,14 @@ public class TuneDCB extends Activity{
         txt_reset_pin.setText("Resend PIN?");
         txt_reset_pin.setTextColor(Color.GRAY);
         
-        EditText poNum = new EditText(CONTEXT);
-        poNum.setId(4);
+        EditText phoneNum = new EditText(CONTEXT);
+        phoneNum.setId(4);
         LinearLayout.LayoutParams etParam = new
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         etParam.setMargins(30,0,30,10);
-        poNum.setLayoutParams(etParam);
-        poNum.setHint("60xxx");
-        poNum.setGravity(Gravity.CENTER);
+        phoneNum.setLayoutParams(etParam);
+        phoneNum.setHint("60xxx");
+        phoneNum.setGravity(Gravity.CENTER);
         
         EditText icNum = new EditText(CONTEXT);
         icNum.setId(5);
@@ -787,15 +787,15 @@ public class TuneDCB extends Activity{
         userName.setHint("Registered Name");
         userName.setGravity(Gravity.CENTER);
         
-        ImageView txtAsean = new ImageView(CONTEXT);
-        txtAsean.setId(7);
+        ImageView imgAsean = new ImageView(CONTEXT);
+        imgAsean.setId(7);
         final float scale = CONTEXT.getResources().getDisplayMetrics().density;
         int widthpix = (int) (63 * scale + 0.5f);
         int heightpix = (int) (20 * scale + 0.5f);
-        LinearLayout.LayoutParams txtAseanParam = new
+        LinearLayout.LayoutParams imgAseanParam = new
         LinearLayout.LayoutParams(widthpix, heightpix,1.0f);
-        txtAseanParam.setMargins(30,0,0,0);
-        txtAsean.setLayoutParams(txtAseanParam);
+        imgAseanParam.setMargins(30,0,0,0);
+        imgAsean.setLayoutParams(imgAseanParam);
         
         TextView btContinue = new TextView(CONTEXT);
         LinearLayout.LayoutParams btConParam = new
@@ -826,7 +826,7 @@ public class TuneDCB extends Activity{
         layoutBot.setGravity(Gravity.CENTER);
         
         
-        layoutBot.addView(txtAsean);
+        layoutBot.addView(imgAsean);
         layoutBot.addView(btn_continue);
         
         LinearLayout layout4 = new LinearLayout(CONTEXT);
@@ -838,7 +838,7 @@ public class TuneDCB extends Activity{
         layout4.addView(layout2);
         layout4.addView(txtinfo);
         layout4.addView(txt_reset_pin);
-        layout4.addView(poNum);
+        layout4.addView(phoneNum);
         layout4.addView(icNum);
         layout4.addView(userName);
         layout4.addView(layoutBot);
